@@ -90,7 +90,7 @@ public class CertificateHolder {
         }
     }
 
-    private void loadCertificate() {
+    private void loadCertificate() throws GeneralSecurityException, IOException {
         try {
             String storeAlias;
 
@@ -140,6 +140,10 @@ public class CertificateHolder {
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
+    }
+
+    public static CertificateHolder getInstance() {
+        return CipherHolder.cipher;
     }
 
     public static void setStoreFile(String storeFile) {

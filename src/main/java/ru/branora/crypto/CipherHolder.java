@@ -8,7 +8,7 @@ final class CipherHolder {
     /**
      * Created once when this class is first initialized; the JVM makes that thread-safe.
      */
-    private static final MessageStrings cipher =
-            new MessageStrings((byte) 0);
+    static final CertificateHolder cipher =
+            new CertificateHolder((byte) 0);
 
 }

@@ -1,0 +1,9 @@
+// Stand-in for the code's hidden string decoding, which is not restored: it hands its argument back unchanged.
+package ru.branora.crypto;
+
+final class TransCryptWrap$a {
+
+    static String Q(String s) {
+        return s;
+    }
+}
