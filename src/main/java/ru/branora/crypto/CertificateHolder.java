@@ -138,6 +138,11 @@ public class CertificateHolder {
                 log.debug(TransCryptWrap$a.Q(""), ex);
             }
         } catch (Throwable undeclared) {
+            try {
+                store.close();
+            } catch (RuntimeException e) {
+                undeclared.addSuppressed(e);
+            }
             throw rethrow(undeclared);
         }
     }

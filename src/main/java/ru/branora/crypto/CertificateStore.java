@@ -63,6 +63,7 @@ public class CertificateStore {
         if (password.length == 0)
             throw new IllegalArgumentException(StringDecoder.decode(""));
 
+        close();
         handle = openCall(fileName, new String(password));
     }
 
