@@ -527,7 +527,7 @@ public class CertificateHolder {
         }
         try
         {
-            return (Object)((CallSite)callSiteCache.get()).getTarget().invokeExact();
+            return ((CallSite)callSiteCache.get()).getTarget().invokeExact();
         }
         catch (Throwable thrown)
         {
@@ -612,7 +612,7 @@ public class CertificateHolder {
         }
         try
         {
-            return (Object)((CallSite)callSiteCache.get()).getTarget().invokeExact(value);
+            return ((CallSite)callSiteCache.get()).getTarget().invokeExact(value);
         }
         catch (Throwable thrown)
         {
@@ -670,7 +670,7 @@ public class CertificateHolder {
         }
         try
         {
-            return (Object)((CallSite)callSiteCache.get()).getTarget().invokeExact(value);
+            return ((CallSite)callSiteCache.get()).getTarget().invokeExact(value);
         }
         catch (Throwable thrown)
         {
@@ -693,7 +693,7 @@ public class CertificateHolder {
         }
         try
         {
-            return (Object)((CallSite)callSiteCache.get()).getTarget().invokeExact(value);
+            return ((CallSite)callSiteCache.get()).getTarget().invokeExact(value);
         }
         catch (Throwable thrown)
         {
@@ -960,7 +960,7 @@ public class CertificateHolder {
         static CallSiteCache keep(int cell, Object value, LinkageError linkageError)
         {
             cells.compareAndSet(cell, null, new CallSiteCache(value, linkageError));
-            return (CallSiteCache)cells.get(cell);
+            return cells.get(cell);
         }
         Object get()
         {
@@ -1001,11 +1001,10 @@ public class CertificateHolder {
             }
         }
         static LinkageError failure(final ReflectiveOperationException thrown) {
-            Object error = null;
             if (thrown.getCause() instanceof LinkageError) {
                 return (LinkageError)thrown.getCause();
             }
-            error = new IncompatibleClassChangeError(thrown.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
             if (thrown instanceof IllegalAccessException) {
                 error = new IllegalAccessError(thrown.getMessage());
             }
@@ -1015,8 +1014,8 @@ public class CertificateHolder {
             if (thrown instanceof NoSuchFieldException) {
                 error = new NoSuchFieldError(thrown.getMessage());
             }
-            ((LinkageError)error).initCause((thrown.getCause() == null) ? thrown : thrown.getCause());
-            return (LinkageError)error;
+            error.initCause((thrown.getCause() == null) ? thrown : thrown.getCause());
+            return error;
         }
 
         static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {

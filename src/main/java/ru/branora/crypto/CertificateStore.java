@@ -132,7 +132,7 @@ public class CertificateStore {
 
         ByteArrayInputStream in;
         CertificateFactory cf;
-        java.security.cert.X509Certificate x509cert;
+        X509Certificate x509cert;
 
         // Get a certificate
         in = new ByteArrayInputStream(cb);
@@ -270,11 +270,11 @@ public class CertificateStore {
     }
 
     private static MethodType siteType0() {
-        return (MethodType) MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class});
     }
 
     private static MethodType siteType1() {
-        return (MethodType) MethodType.methodType(boolean.class, new Class<?>[]{Object.class});
+        return MethodType.methodType(boolean.class, new Class<?>[]{Object.class});
     }
 
     private static void openFileCall(Object arg0) {
@@ -294,7 +294,7 @@ public class CertificateStore {
     }
 
     private static MethodType siteType2() {
-        return (MethodType) MethodType.methodType(void.class, new Class<?>[]{Object.class});
+        return MethodType.methodType(void.class, new Class<?>[]{Object.class});
     }
 
     private static void setUpCall(Object arg0) {
@@ -330,7 +330,7 @@ public class CertificateStore {
     }
 
     private static MethodType siteType3() {
-        return (MethodType) MethodType.methodType(Boolean.class, new Class<?>[]{boolean.class});
+        return MethodType.methodType(Boolean.class, new Class<?>[]{boolean.class});
     }
 
     private static boolean isEmptyCall5(Object arg0) {
@@ -366,7 +366,7 @@ public class CertificateStore {
     }
 
     private static MethodType siteType4() {
-        return (MethodType) MethodType.methodType(long.class, new Class<?>[]{Object.class, Object.class});
+        return MethodType.methodType(long.class, new Class<?>[]{Object.class, Object.class});
     }
 
     private static void closeCall(long arg0) {
@@ -386,7 +386,7 @@ public class CertificateStore {
     }
 
     private static MethodType siteType5() {
-        return (MethodType) MethodType.methodType(void.class, new Class<?>[]{long.class});
+        return MethodType.methodType(void.class, new Class<?>[]{long.class});
     }
 
     private static Object listAliasesCall(long arg0) {
@@ -399,14 +399,14 @@ public class CertificateStore {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(arg0);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(arg0);
         } catch (Throwable thrown) {
             throw Linkage.<RuntimeException>rethrow(thrown);
         }
     }
 
     private static MethodType siteType6() {
-        return (MethodType) MethodType.methodType(Object.class, new Class<?>[]{long.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{long.class});
     }
 
     private static void setAliasCall(long arg0, Object arg1) {
@@ -426,7 +426,7 @@ public class CertificateStore {
     }
 
     private static MethodType siteType7() {
-        return (MethodType) MethodType.methodType(void.class, new Class<?>[]{long.class, Object.class});
+        return MethodType.methodType(void.class, new Class<?>[]{long.class, Object.class});
     }
 
     private static void setPasswordCall(long arg0, Object arg1) {
@@ -455,14 +455,14 @@ public class CertificateStore {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
             throw Linkage.<RuntimeException>rethrow(thrown);
         }
     }
 
     private static MethodType siteType8() {
-        return (MethodType) MethodType.methodType(Object.class, new Class<?>[]{long.class, Object.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{long.class, Object.class});
     }
 
     private static Certificate parseCertificateCall(Object arg0, Object arg1) {
@@ -482,7 +482,7 @@ public class CertificateStore {
     }
 
     private static MethodType siteType9() {
-        return (MethodType) MethodType.methodType(Certificate.class, new Class<?>[]{Object.class, Object.class});
+        return MethodType.methodType(Certificate.class, new Class<?>[]{Object.class, Object.class});
     }
 
     private static CertificateFactory certificateFactoryCall(Object arg0) {
@@ -502,11 +502,11 @@ public class CertificateStore {
     }
 
     private static MethodType siteType10() {
-        return (MethodType) MethodType.methodType(CertificateFactory.class, new Class<?>[]{Object.class});
+        return MethodType.methodType(CertificateFactory.class, new Class<?>[]{Object.class});
     }
 
     private static final class Linkage {
-        static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(14);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(14);
         final Object value;
         final LinkageError error;
 
