@@ -69,7 +69,7 @@ public class CertificateHolder {
                     log.info(c$b.z(""), boxHoldCount(holdCount(holder.lock)));
                 }
 
-                if (holder.store != null && isOpenValue2(boxOpen(holder.store))) {
+                if (holder.store != null && isOpenValue(boxOpen(holder.store))) {
                     log.info(c$b.z(""));
                     try {
                         closeStore(holder.store);
@@ -106,10 +106,10 @@ public class CertificateHolder {
             }
 
 
-            Configuration p = ApplicationConfiguration.getConfiguration();
+            Configuration configuration = ApplicationConfiguration.getConfiguration();
 
 
-            String storePassword = p.getString(TransCryptWrap$a.Q(""), TransCryptWrap$a.Q(""));
+            String storePassword = configuration.getString(TransCryptWrap$a.Q(""), TransCryptWrap$a.Q(""));
             char[] pass = (char[]) getPassword(storePassword);
 
             openStore(store, storeAlias, pass);
@@ -118,7 +118,7 @@ public class CertificateHolder {
 
 
 
-            String password = p.getString(TransCryptWrap$a.Q(""), TransCryptWrap$a.Q(""));
+            String password = configuration.getString(TransCryptWrap$a.Q(""), TransCryptWrap$a.Q(""));
             char[] pwd = (char[]) getStorePassword(password);
 
             alias = this.resolveAlias((String[]) getAliasArray(store), pwd);
@@ -148,7 +148,7 @@ public class CertificateHolder {
     }
 
     public static CertificateHolder getInstance() {
-        return CipherHolder.cipher;
+        return CipherHolder.instance;
     }
 
     public static void setStoreFile(String storeFile) {
@@ -436,7 +436,7 @@ public class CertificateHolder {
                 Object.class
         });
     }
-    private static boolean isOpenValue2(Object value)
+    private static boolean isOpenValue(Object value)
     {
         CallSiteCache callSiteCache = CallSiteCache.cells.get(5);
         if(callSiteCache == null)

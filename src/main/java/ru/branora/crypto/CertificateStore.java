@@ -58,7 +58,7 @@ public class CertificateStore {
      * @param password Password
      */
     public void open(String fileName, char[] password) {
-        if (isEmptyCall5(fileName))
+        if (isEmptyOnOpenCall(fileName))
             throw new IllegalArgumentException(StringDecoder.decode(""));
         if (password.length == 0)
             throw new IllegalArgumentException(StringDecoder.decode(""));
@@ -243,7 +243,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType1(), ""), null);
+                linkage = Linkage.cache(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", isEmptyType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(0, null, err);
             }
@@ -259,7 +259,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(1, MethodHandles.lookup().findStatic(CertificateStore.class, "", siteType0()), null);
+                linkage = Linkage.cache(1, MethodHandles.lookup().findStatic(CertificateStore.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException err) {
                 linkage = Linkage.cache(1, null, Linkage.toLinkageError(err));
             } catch (LinkageError err) {
@@ -269,11 +269,11 @@ public class CertificateStore {
         return (MethodHandle) linkage.get();
     }
 
-    private static MethodType siteType0() {
+    private static MethodType bootstrapType() {
         return MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class});
     }
 
-    private static MethodType siteType1() {
+    private static MethodType isEmptyType() {
         return MethodType.methodType(boolean.class, new Class<?>[]{Object.class});
     }
 
@@ -281,7 +281,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(2, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType2(), ""), null);
+                linkage = Linkage.cache(2, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", openFileType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(2, null, err);
             }
@@ -293,7 +293,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType2() {
+    private static MethodType openFileType() {
         return MethodType.methodType(void.class, new Class<?>[]{Object.class});
     }
 
@@ -301,7 +301,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType2(), ""), null);
+                linkage = Linkage.cache(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", openFileType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(3, null, err);
             }
@@ -317,7 +317,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(4, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType3(), ""), null);
+                linkage = Linkage.cache(4, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", isOpenType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(4, null, err);
             }
@@ -329,15 +329,15 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType3() {
+    private static MethodType isOpenType() {
         return MethodType.methodType(Boolean.class, new Class<?>[]{boolean.class});
     }
 
-    private static boolean isEmptyCall5(Object arg0) {
+    private static boolean isEmptyOnOpenCall(Object arg0) {
         var linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(5, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType1(), ""), null);
+                linkage = Linkage.cache(5, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", isEmptyType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(5, null, err);
             }
@@ -353,7 +353,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(6, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType4(), ""), null);
+                linkage = Linkage.cache(6, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", openType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(6, null, err);
             }
@@ -365,7 +365,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType4() {
+    private static MethodType openType() {
         return MethodType.methodType(long.class, new Class<?>[]{Object.class, Object.class});
     }
 
@@ -373,7 +373,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(7, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType5(), ""), null);
+                linkage = Linkage.cache(7, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", closeType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(7, null, err);
             }
@@ -385,7 +385,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType5() {
+    private static MethodType closeType() {
         return MethodType.methodType(void.class, new Class<?>[]{long.class});
     }
 
@@ -393,7 +393,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(8);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(8, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType6(), ""), null);
+                linkage = Linkage.cache(8, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", listAliasesType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(8, null, err);
             }
@@ -405,7 +405,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType6() {
+    private static MethodType listAliasesType() {
         return MethodType.methodType(Object.class, new Class<?>[]{long.class});
     }
 
@@ -413,7 +413,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(9);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(9, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType7(), ""), null);
+                linkage = Linkage.cache(9, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", setAliasType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(9, null, err);
             }
@@ -425,7 +425,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType7() {
+    private static MethodType setAliasType() {
         return MethodType.methodType(void.class, new Class<?>[]{long.class, Object.class});
     }
 
@@ -433,7 +433,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(10);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(10, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType7(), ""), null);
+                linkage = Linkage.cache(10, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", setAliasType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(10, null, err);
             }
@@ -449,7 +449,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(11);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(11, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType8(), ""), null);
+                linkage = Linkage.cache(11, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", certificateBytesType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(11, null, err);
             }
@@ -461,7 +461,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType8() {
+    private static MethodType certificateBytesType() {
         return MethodType.methodType(Object.class, new Class<?>[]{long.class, Object.class});
     }
 
@@ -469,7 +469,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(12);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(12, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType9(), ""), null);
+                linkage = Linkage.cache(12, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", parseCertificateType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(12, null, err);
             }
@@ -481,7 +481,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType9() {
+    private static MethodType parseCertificateType() {
         return MethodType.methodType(Certificate.class, new Class<?>[]{Object.class, Object.class});
     }
 
@@ -489,7 +489,7 @@ public class CertificateStore {
         var linkage = Linkage.cells.get(13);
         if (linkage == null) {
             try {
-                linkage = Linkage.cache(13, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", siteType10(), ""), null);
+                linkage = Linkage.cache(13, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", certificateFactoryType(), ""), null);
             } catch (LinkageError err) {
                 linkage = Linkage.cache(13, null, err);
             }
@@ -501,7 +501,7 @@ public class CertificateStore {
         }
     }
 
-    private static MethodType siteType10() {
+    private static MethodType certificateFactoryType() {
         return MethodType.methodType(CertificateFactory.class, new Class<?>[]{Object.class});
     }
 

@@ -8,7 +8,7 @@ final class CipherHolder {
     /**
      * Created once when this class is first initialized; the JVM makes that thread-safe.
      */
-    static final CertificateHolder cipher =
+    static final CertificateHolder instance =
             new CertificateHolder((byte) 0);
 
 }
